@@ -28,9 +28,8 @@ public class HomeTest {
         assertEquals(R.drawable.pop_social_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         List<String> texts = Screen.texts(root);
         assertTrue(texts.toString(), texts.containsAll(List.of("CROMIVIO", "Entrar", "Buscar actualización")));
-        EditText pin = Screen.find(root, EditText.class, "");
+        EditText pin = Screen.find(root, EditText.class, "PIN de 6 cifras");
         assertNotNull(pin);
-        assertEquals("PIN de 6 cifras", pin.getHint().toString());
         assertNotNull(Screen.find(root, EditText.class, "Lucía"));
     }
 }
