@@ -61,11 +61,10 @@ public class RoomJobsTest {
         for (int i = 0; ; i++) if (rooms.getJSONObject(i).getString("pin").equals(pin)) return rooms.getJSONObject(i);
     }
 
-    private View open() throws Exception {
+    private void open() throws Exception {
         if (server == null) server = new GameServer(settings);
         controller = Robolectric.buildActivity(WearActivity.class).setup();
         activity = controller.get();
-        return root();
     }
 
     private View root() { return activity.findViewById(android.R.id.content); }
@@ -92,6 +91,8 @@ public class RoomJobsTest {
     }
 
     private Button[] pads() { return find(root(), ColorBoard.class, null).pads(); }
+
+    private long shownPads() { return java.util.Arrays.stream(pads()).filter(pad -> pad.getVisibility() == View.VISIBLE).count(); }
 
     /** Watches the lit pads through "Observa", as a player does, and returns them in order. */
     private List<Integer> watch() throws InterruptedException {
@@ -157,8 +158,7 @@ public class RoomJobsTest {
         assertTrue(shows(root(), "Repite · "));
         assertEquals("Ronda 1 / 3", find(root(), TextView.class, "Ronda 1 / 3").getText().toString());
         assertEquals("0 pts · 0/3", score.getText().toString());
-        long shown = java.util.Arrays.stream(pads()).filter(pad -> pad.getVisibility() == View.VISIBLE).count();
-        assertEquals(4, shown);
+        assertEquals(4, shownPads());
     }
 
     @Test public void freshModeWithTeamsShowsItsHeadingAndSixPads() throws Exception {
@@ -168,7 +168,7 @@ public class RoomJobsTest {
         waitFor("Prepárate · ");
         assertTrue(find(root(), TextView.class, "Secuencia nueva · Partida 1/2 · Ronda 1/2") != null);
         assertTrue(find(root(), TextView.class, "Eq. 1 · 0 pts · 0/3") != null);
-        assertEquals(6, java.util.Arrays.stream(pads()).filter(pad -> pad.getVisibility() == View.VISIBLE).count());
+        assertEquals(6, shownPads());
     }
 
     @Test public void repeatsSequenceAndStandInJudgesIt() throws Exception {
