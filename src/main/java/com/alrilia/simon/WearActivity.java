@@ -147,8 +147,8 @@ public class WearActivity extends Activity implements GameClient.Listener {
     if (token.isEmpty()) { super.onBackPressed(); return; }
     // A second back while the prompt is up returns to the game, or to results if the match has
     // ended.
-    if (confirming) { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); return; }
-    confirming = true; LinearLayout page = scrollPage(); add(page, label("¿Salir de la sala?", 16), -2); add(page, button("Seguir jugando", () -> { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); }), 48); add(page, button("Salir", this::leave), 48);
+    if (confirming) { game(); if (state != null) grid.count(state.optInt("colorCount", 4)); if (state != null && "finished".equals(state.optString("phase"))) results(); return; }
+    confirming = true; LinearLayout page = scrollPage(); add(page, label("¿Salir de la sala?", 16), -2); add(page, button("Seguir jugando", () -> { game(); if (state != null) grid.count(state.optInt("colorCount", 4)); if (state != null && "finished".equals(state.optString("phase"))) results(); }), 48); add(page, button("Salir", this::leave), 48);
   }
 
   /**

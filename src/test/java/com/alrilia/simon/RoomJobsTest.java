@@ -271,12 +271,13 @@ public class RoomJobsTest {
 
     @Test public void backAsksBeforeLeavingTheRoom() throws Exception {
         open();
-        join("111111", "Ana");
+        join("222222", "Ana");
         waitFor("Esperando al anfitrión");
         activity.onBackPressed();
         assertTrue(shows(root(), "¿Salir de la sala?"));
         find(root(), Button.class, "Seguir jugando").performClick();
         waitFor("Esperando al anfitrión");
+        assertEquals(6, shownPads());
         activity.onBackPressed();
         find(root(), Button.class, "Salir").performClick();
         assertTrue(shows(root(), "Entrar"));
