@@ -80,7 +80,7 @@ public class WearActivity extends Activity implements GameClient.Listener {
    * The board side is the smaller of 74% of the width and 68% of the height. On a 384×384 px
    * screen at density 2, that is min(142.08, 130.56) dp, which gives 261 px.
    */
-  private void game() { updates.pause(); confirming = false; finishedView = false; root.removeAllViews(); heading = label("Sala " + pin, 11); status = label("Conectando…", 12); score = label("", 11); root.addView(heading, new LinearLayout.LayoutParams(-1, dp(17))); root.addView(status, new LinearLayout.LayoutParams(-1, dp(21))); float scale = getResources().getDisplayMetrics().density; int side = dp(Math.min(getResources().getDisplayMetrics().widthPixels / scale * 0.74f, getResources().getDisplayMetrics().heightPixels / scale * 0.68f)); FrameLayout play = new FrameLayout(this); root.addView(play, new LinearLayout.LayoutParams(side, side)); grid = new ColorBoard(this, this::tap); play.addView(grid, new FrameLayout.LayoutParams(-1, -1)); podium = new WearPodium(this, pin, client); play.addView(podium, new FrameLayout.LayoutParams(-1, -1)); pads = grid.pads(); root.addView(score, new LinearLayout.LayoutParams(-1, dp(20))); }
+  private void game() { updates.pause(); confirming = false; finishedView = false; root.removeAllViews(); heading = label("Sala " + pin, 11); status = label("Conectando…", 12); score = label("", 11); root.addView(heading, new LinearLayout.LayoutParams(-1, dp(17))); root.addView(status, new LinearLayout.LayoutParams(-1, dp(21))); float scale = getResources().getDisplayMetrics().density; int side = dp(Math.min(getResources().getDisplayMetrics().widthPixels / scale * 0.74f, getResources().getDisplayMetrics().heightPixels / scale * 0.68f)); FrameLayout play = new FrameLayout(this); root.addView(play, new LinearLayout.LayoutParams(side, side)); grid = new ColorBoard(this, this::tap); play.addView(grid, new FrameLayout.LayoutParams(-1, -1)); podium = new WearPodium(this, pin, client); play.addView(podium, new FrameLayout.LayoutParams(-1, -1)); pads = grid.pads(); if (state != null) grid.count(state.optInt("colorCount", 4)); root.addView(score, new LinearLayout.LayoutParams(-1, dp(20))); }
 
   /**
    * A state with an empty sequence keeps the last one, and sequenceRound records which round it
@@ -147,8 +147,8 @@ public class WearActivity extends Activity implements GameClient.Listener {
     if (token.isEmpty()) { super.onBackPressed(); return; }
     // A second back while the prompt is up returns to the game, or to results if the match has
     // ended.
-    if (confirming) { game(); if (state != null) grid.count(state.optInt("colorCount", 4)); if (state != null && "finished".equals(state.optString("phase"))) results(); return; }
-    confirming = true; LinearLayout page = scrollPage(); add(page, label("¿Salir de la sala?", 16), -2); add(page, button("Seguir jugando", () -> { game(); if (state != null) grid.count(state.optInt("colorCount", 4)); if (state != null && "finished".equals(state.optString("phase"))) results(); }), 48); add(page, button("Salir", this::leave), 48);
+    if (confirming) { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); return; }
+    confirming = true; LinearLayout page = scrollPage(); add(page, label("¿Salir de la sala?", 16), -2); add(page, button("Seguir jugando", () -> { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); }), 48); add(page, button("Salir", this::leave), 48);
   }
 
   /**
