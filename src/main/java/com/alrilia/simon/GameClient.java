@@ -1,6 +1,5 @@
 package com.alrilia.simon;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -41,18 +40,15 @@ final class GameClient {
     private volatile int generation = 0;
     private int attempt = 0;
 
-    private static OkHttpClient build(Context context) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+    private static OkHttpClient build() {
+        return new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
-                .pingInterval(25, TimeUnit.SECONDS);
-        return builder.build();
+                .pingInterval(25, TimeUnit.SECONDS)
+                .build();
     }
 
-    /**
-     * The listener must also be a Context, or the cast throws ClassCastException.
-     */
-    GameClient(Listener listener) { this.listener = listener; http = build((Context) listener); }
+    GameClient(Listener listener) { this.listener = listener; http = build(); }
     void api(JSONObject body, Consumer<JSONObject> done) { request("api.php", body, done, listener::error); }
 
     void request(String endpoint, JSONObject body, Consumer<JSONObject> done, Consumer<String> fail) {
@@ -65,7 +61,7 @@ final class GameClient {
                     public void onFailure(Call call, IOException error) { main.post(() -> fail.accept("No se puede conectar. Comprueba tu conexión.")); }
                     @Override
                     public void onResponse(Call call, Response response) {
-                        try (Response ignored = response) {
+                        try (response) {
                             JSONObject result = new JSONObject(response.body().string());
                             // Success needs both a 2xx status and no "error" key; a non-JSON body
                             // goes to the catch and reports invalid response.
