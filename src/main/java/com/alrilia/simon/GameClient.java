@@ -88,16 +88,16 @@ final class GameClient {
         socket = http.newWebSocket(new Request.Builder().url("wss://game.example:2053/realtime")
                 .header("Origin", "https://game.example").build(), new WebSocketListener() {
                     @Override
-                    public void onOpen(WebSocket next, Response response) {
+                    public void onOpen(WebSocket webSocket, Response response) {
                         // A socket that opens after stop() or a restart is closed at once.
-                        if (stopped || expected != generation) { next.close(1000, "Closed"); return; }
-                        next.send(roomCapabilities(json("action", "subscribe", "pin", pin, "token", token)).toString());
+                        if (stopped || expected != generation) { webSocket.close(1000, "Closed"); return; }
+                        webSocket.send(roomCapabilities(json("action", "subscribe", "pin", pin, "token", token)).toString());
                     }
                     @Override
-                    public void onMessage(WebSocket next, String text) {
+                    public void onMessage(WebSocket webSocket, String text) {
                         main.post(() -> {
                             // Also drops messages from a socket that has since been replaced.
-                            if (stopped || expected != generation || socket != next) return;
+                            if (stopped || expected != generation || socket != webSocket) return;
                             try {
                             JSONObject message = new JSONObject(text);
                             if (message.has("state")) {
@@ -111,11 +111,11 @@ final class GameClient {
                         });
                     }
                     @Override
-                    public void onFailure(WebSocket next, Throwable error, Response response) { lost(next, expected); }
+                    public void onFailure(WebSocket webSocket, Throwable error, Response response) { lost(webSocket, expected); }
                     @Override
-                    public void onClosed(WebSocket next, int code, String reason) { lost(next, expected); }
+                    public void onClosed(WebSocket webSocket, int code, String reason) { lost(webSocket, expected); }
                     @Override
-                    public void onClosing(WebSocket next, int code, String reason) { next.close(code, reason); }
+                    public void onClosing(WebSocket webSocket, int code, String reason) { webSocket.close(code, reason); }
                 });
     }
 
