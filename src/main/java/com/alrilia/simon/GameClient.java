@@ -143,7 +143,7 @@ final class GameClient {
      */
     static JSONObject roomCapabilities(JSONObject body) {
         try {
-            body.put("maxColors", 9);
+            body.put("maxColors", RoomColors.MAX);
             body.put("gameModes", new JSONArray().put("classic").put("fresh"));
         } catch (Exception ignored) {}
         return body;
