@@ -97,25 +97,25 @@ final class WearPodium extends LinearLayout {
         return "results".equals(phase) || "finished".equals(phase);
     }
 
-    void phase(String phase, View screen) {
+    void phase(String phase, View board) {
         boolean show = visible(phase);
         setVisibility(show ? VISIBLE : GONE);
-        screen.setVisibility(show ? GONE : VISIBLE);
+        board.setVisibility(show ? GONE : VISIBLE);
     }
 
     /**
-     * In "playing" and "results", action and meta are hidden. Answers are hidden in "results". In
-     * "playing", answers are hidden unless collapseHeader is set, and then the header is hidden
-     * instead. The header line must stay after phase(), which would otherwise make the header
+     * In "playing" and "results", heading and score are hidden. Status is hidden in "results". In
+     * "playing", status is hidden unless showingPlayers is set, and then the board is hidden
+     * instead. The board line must stay after phase(), which would otherwise make the board
      * visible again during "playing".
      */
-    void concentrate(String phase, View header, View action, View answers, View meta, boolean collapseHeader) {
-        phase(phase, header);
+    void concentrate(String phase, View board, View heading, View status, View score, boolean showingPlayers) {
+        phase(phase, board);
         boolean immersive = "playing".equals(phase) || "results".equals(phase);
-        action.setVisibility(immersive ? GONE : VISIBLE);
-        meta.setVisibility(immersive ? GONE : VISIBLE);
-        answers.setVisibility((immersive && (!collapseHeader || !"playing".equals(phase))) ? GONE : VISIBLE);
-        if (collapseHeader && "playing".equals(phase)) header.setVisibility(GONE);
+        heading.setVisibility(immersive ? GONE : VISIBLE);
+        score.setVisibility(immersive ? GONE : VISIBLE);
+        status.setVisibility((immersive && (!showingPlayers || !"playing".equals(phase))) ? GONE : VISIBLE);
+        if (showingPlayers && "playing".equals(phase)) board.setVisibility(GONE);
     }
 
     void render(JSONArray source) {
