@@ -28,9 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WearActivity extends Activity implements GameClient.Listener {
-  private static final int BG = 0xFF101122;
-  private static final int LIME = 0xFFCEFA69;
-  private static final int WHITE = 0xFFF6F5FC;
+  static final int BG = 0xFF101122;
+  static final int LIME = 0xFFCEFA69;
+  static final int WHITE = 0xFFF6F5FC;
   private final Handler main = new Handler(Looper.getMainLooper());
   private LinearLayout root; private GameClient client; private WearUpdates updates; private TextView heading, status, score;
   private ColorBoard grid; private WearPodium podium; private Button join; private Button[] pads; private JSONObject state;

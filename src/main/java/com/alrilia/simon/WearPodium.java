@@ -126,11 +126,11 @@ final class WearPodium extends LinearLayout {
         if (key.equals(rendered)) return;
         rendered = key;
         removeAllViews();
-        TextView title = label("EN CABEZA", 10, 0xffcefa69);
+        TextView title = label("EN CABEZA", 10, WearActivity.LIME);
         title.setGravity(Gravity.CENTER);
         addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, dp(14)));
         if (values.isEmpty()) {
-            TextView empty = label("Sin jugadores", 11, 0xfff6f5fc);
+            TextView empty = label("Sin jugadores", 11, WearActivity.WHITE);
             empty.setGravity(Gravity.CENTER);
             addView(empty);
             return;
@@ -145,7 +145,7 @@ final class WearPodium extends LinearLayout {
             shape.setCornerRadius(dp(8));
             row.setBackground(shape);
             // Tied players show the same number here and in the content description.
-            row.addView(label("#" + rank(values, index), 11, 0xffcefa69), new LayoutParams(dp(23), LayoutParams.WRAP_CONTENT));
+            row.addView(label("#" + rank(values, index), 11, WearActivity.LIME), new LayoutParams(dp(23), LayoutParams.WRAP_CONTENT));
             String name = value.optString("name");
             // An explicit JSON null is treated like a missing avatar rather than becoming the text
             // "null".
@@ -158,7 +158,7 @@ final class WearPodium extends LinearLayout {
                             ? (name.isEmpty() ? "?" : name.substring(0, name.offsetByCodePoints(0, 1)))
                             : avatar,
                     avatar.isEmpty() ? 14 : 18,
-                    0xfff6f5fc);
+                    WearActivity.WHITE);
             initials.setGravity(Gravity.CENTER);
             avatarHost.addView(initials, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -185,7 +185,7 @@ final class WearPodium extends LinearLayout {
             LinearLayout meta = new LinearLayout(getContext());
             meta.setOrientation(VERTICAL);
             meta.setPadding(dp(4), 0, 0, 0);
-            TextView namePlate = label(name, 10, 0xfff6f5fc);
+            TextView namePlate = label(name, 10, WearActivity.WHITE);
             namePlate.setSingleLine(true);
             namePlate.setEllipsize(TextUtils.TruncateAt.END);
             meta.addView(namePlate);

@@ -170,12 +170,12 @@ final class WearUpdates {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
         box.setPadding(dp(28), dp(30), dp(28), dp(30));
-        box.setBackgroundColor(0xff101122);
+        box.setBackgroundColor(WearActivity.BG);
         scroll.addView(box);
         TextView title = new TextView(activity);
         title.setText(titleText);
         title.setTextSize(17);
-        title.setTextColor(0xffcefa69);
+        title.setTextColor(WearActivity.LIME);
         title.setGravity(Gravity.CENTER);
         box.addView(title);
         TextView body = new TextView(activity);
