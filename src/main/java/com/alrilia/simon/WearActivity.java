@@ -1,5 +1,8 @@
 package com.alrilia.simon;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -50,11 +53,11 @@ public class WearActivity extends Activity implements GameClient.Listener {
    * Rotary input reports positive AXIS_SCROLL for one direction, so it is negated. Each unit
    * scrolls 36 dp.
    */
-  private LinearLayout scrollPage() { root.removeAllViews(); ScrollView sv = new ScrollView(this); sv.setFillViewport(true); LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setGravity(Gravity.CENTER_HORIZONTAL); float side = getResources().getConfiguration().isScreenRound() ? 30 : 18; page.setPadding(dp(side), dp(28), dp(side), dp(32)); sv.addView(page); root.addView(sv, new LinearLayout.LayoutParams(-1, -1)); sv.setOnGenericMotionListener((v, e) -> { if (e.getAction() != MotionEvent.ACTION_SCROLL) return false; sv.smoothScrollBy(0, (int)(-e.getAxisValue(MotionEvent.AXIS_SCROLL) * dp(36))); return true; }); return page; }
+  private LinearLayout scrollPage() { root.removeAllViews(); ScrollView sv = new ScrollView(this); sv.setFillViewport(true); LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setGravity(Gravity.CENTER_HORIZONTAL); float side = getResources().getConfiguration().isScreenRound() ? 30 : 18; page.setPadding(dp(side), dp(28), dp(side), dp(32)); sv.addView(page); root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); sv.setOnGenericMotionListener((v, e) -> { if (e.getAction() != MotionEvent.ACTION_SCROLL) return false; sv.smoothScrollBy(0, (int)(-e.getAxisValue(MotionEvent.AXIS_SCROLL) * dp(36))); return true; }); return page; }
   /**
-   * Negative heights pass through unscaled as layout constants: -1 fills, -2 wraps.
+   * Negative heights such as MATCH_PARENT and WRAP_CONTENT pass through unscaled.
    */
-  private void add(LinearLayout page, View view, int height) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, height >= 0 ? dp(height) : height); p.setMargins(0, dp(5), 0, dp(5)); page.addView(view, p); }
+  private void add(LinearLayout page, View view, int height) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, height >= 0 ? dp(height) : height); p.setMargins(0, dp(5), 0, dp(5)); page.addView(view, p); }
 
   // Update checks only run while idle: outside a room or on the final results.
   @Override public void onCreate(Bundle b) { super.onCreate(b); root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setBackgroundColor(BG); setContentView(root); client = new GameClient(this); updates = new WearUpdates(this, client.http, () -> active && !busy && !confirming && (token.isEmpty() || (state != null && "finished".equals(state.optString("phase"))))); pin = getPreferences(MODE_PRIVATE).getString("pin", ""); token = getPreferences(MODE_PRIVATE).getString("token", ""); home(); }
@@ -66,21 +69,21 @@ public class WearActivity extends Activity implements GameClient.Listener {
     score = null; status = null; heading = null;
     LinearLayout page = scrollPage(); ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.pop_social_logo); logo.setContentDescription("Logo de CROMIVIO"); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); add(page, logo, 48);
     TextView title = label("CROMIVIO", 19); title.setTextColor(LIME); title.setTypeface(null, android.graphics.Typeface.BOLD); add(page, title, 28);
-    add(page, label("Entra con el PIN de la sala", 12), -2); EditText code = new EditText(this); code.setTextColor(WHITE); code.setHintTextColor(0xFFA4A6BA); code.setHint("PIN de 6 cifras"); code.setContentDescription("PIN de la sala, seis cifras"); code.setInputType(InputType.TYPE_CLASS_NUMBER); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); code.setSingleLine(true); code.setTextSize(14); add(page, code, 48);
+    add(page, label("Entra con el PIN de la sala", 12), WRAP_CONTENT); EditText code = new EditText(this); code.setTextColor(WHITE); code.setHintTextColor(0xFFA4A6BA); code.setHint("PIN de 6 cifras"); code.setContentDescription("PIN de la sala, seis cifras"); code.setInputType(InputType.TYPE_CLASS_NUMBER); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); code.setSingleLine(true); code.setTextSize(14); add(page, code, 48);
     EditText name = new EditText(this); name.setTextColor(WHITE); name.setHintTextColor(0xFFA4A6BA); name.setHint("Tu nombre"); name.setContentDescription("Tu nombre de jugador"); name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS); name.setSingleLine(true); name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)}); name.setTextSize(14); name.setText(getPreferences(MODE_PRIVATE).getString("name", "")); add(page, name, 48);
     // The epoch captured in my lets a join reply be dropped when leave() or onDestroy() has bumped
     // epoch since the request was sent. busy blocks a second join while one is pending. The socket
     // starts only while the activity is started; otherwise onStart() connects using the saved pin
     // and token.
     join = button("Entrar", () -> { String p = code.getText().toString().trim(), n = name.getText().toString().trim(); if (!p.matches("[0-9]{6}") || n.isEmpty()) { error("Introduce el PIN y tu nombre."); return; } if (busy) return; busy = true; join.setEnabled(false); join.setText("Conectando…"); int my = ++epoch; getPreferences(MODE_PRIVATE).edit().putString("name", n).apply(); ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0); client.api(GameClient.json("action", "join", "pin", p, "name", n), j -> { if (my != epoch || isDestroyed()) return; busy = false; pin = j.optString("pin"); token = j.optString("token"); getPreferences(MODE_PRIVATE).edit().putString("pin", pin).putString("token", token).apply(); game(); state(j); if (active) client.start(pin, token); }); });
-    add(page, join, 48); add(page, label("Crea la sala en salas-juego.example\nWear OS · 1.8.0", 11), -2); add(page, button("Buscar actualización", () -> updates.check(true)), 48);
+    add(page, join, 48); add(page, label("Crea la sala en salas-juego.example\nWear OS · 1.8.0", 11), WRAP_CONTENT); add(page, button("Buscar actualización", () -> updates.check(true)), 48);
   }
 
   /**
    * The board side is the smaller of 74% of the width and 68% of the height. On a 384×384 px
    * screen at density 2, that is min(142.08, 130.56) dp, which gives 261 px.
    */
-  private void game() { updates.pause(); confirming = false; finishedView = false; root.removeAllViews(); heading = label("Sala " + pin, 11); status = label("Conectando…", 12); score = label("", 11); root.addView(heading, new LinearLayout.LayoutParams(-1, dp(17))); root.addView(status, new LinearLayout.LayoutParams(-1, dp(21))); float scale = getResources().getDisplayMetrics().density; int side = dp(Math.min(getResources().getDisplayMetrics().widthPixels / scale * 0.74f, getResources().getDisplayMetrics().heightPixels / scale * 0.68f)); FrameLayout play = new FrameLayout(this); root.addView(play, new LinearLayout.LayoutParams(side, side)); grid = new ColorBoard(this, this::tap); play.addView(grid, new FrameLayout.LayoutParams(-1, -1)); podium = new WearPodium(this, pin, client); play.addView(podium, new FrameLayout.LayoutParams(-1, -1)); pads = grid.pads(); if (state != null) grid.count(state.optInt("colorCount", 4)); root.addView(score, new LinearLayout.LayoutParams(-1, dp(20))); }
+  private void game() { updates.pause(); confirming = false; finishedView = false; root.removeAllViews(); heading = label("Sala " + pin, 11); status = label("Conectando…", 12); score = label("", 11); root.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, dp(17))); root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, dp(21))); float scale = getResources().getDisplayMetrics().density; int side = dp(Math.min(getResources().getDisplayMetrics().widthPixels / scale * 0.74f, getResources().getDisplayMetrics().heightPixels / scale * 0.68f)); FrameLayout play = new FrameLayout(this); root.addView(play, new LinearLayout.LayoutParams(side, side)); grid = new ColorBoard(this, this::tap); play.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); podium = new WearPodium(this, pin, client); play.addView(podium, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); pads = grid.pads(); if (state != null) grid.count(state.optInt("colorCount", 4)); root.addView(score, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20))); }
 
   /**
    * A state with an empty sequence keeps the last one, and sequenceRound records which round it
@@ -94,16 +97,16 @@ public class WearActivity extends Activity implements GameClient.Listener {
     // rebuild the board.
     finishedView = true; updates.check(false); score = null; status = null; heading = null; getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     LinearLayout page = scrollPage(); TextView head = label("GANADOR", 16); head.setTextColor(LIME); add(page, head, 24);
-    if (state.optInt("teamCount") > 0) { add(page, label(TeamBoard.winner(state.optJSONArray("teams")), 18), -2); add(page, label(TeamBoard.summary(state.optJSONArray("teams"), state.optJSONObject("me"), players), 12), -2); add(page, label("Mejor jugador individual", 12), -2); }
+    if (state.optInt("teamCount") > 0) { add(page, label(TeamBoard.winner(state.optJSONArray("teams")), 18), WRAP_CONTENT); add(page, label(TeamBoard.summary(state.optJSONArray("teams"), state.optJSONObject("me"), players), 12), WRAP_CONTENT); add(page, label("Mejor jugador individual", 12), WRAP_CONTENT); }
     // players is treated as having the leader at index 0. top counts the players sharing that
     // score, for example scores 30, 30, 20 give top = 2.
     JSONObject first = players.optJSONObject(0); int top = 0; if (first != null) for (int i = 0; i < players.length(); i++) { JSONObject p = players.optJSONObject(i); if (p != null && p.optInt("score") == first.optInt("score")) top++; }
     // The tie heading applies only without teams, since teams already name a winner.
     if (top > 1 && state.optInt("teamCount") == 0) head.setText("EMPATE EN CABEZA");
-    add(page, label(first == null ? "Partida terminada" : top > 1 ? "Puntuación más alta compartida" : first.optString("name"), top > 1 ? 14 : 22), -2); if (first != null) add(page, label(first.optInt("score") + " puntos", 14), 24);
-    JSONObject me = state.optJSONObject("me"); if (me != null) add(page, label("Tu puntuación: " + me.optInt("score"), 13), -2);
-    WearPodium result = new WearPodium(this, pin, client); result.render(players); result.setVisibility(View.VISIBLE); add(page, result, -2);
-    JSONObject brand = state.optJSONObject("branding"); if (brand != null && brand.optJSONArray("prizes") != null) { JSONArray prizes = brand.optJSONArray("prizes"); for (int i = 0; i < prizes.length(); i++) if (!prizes.optString(i).isEmpty()) add(page, label((i + 1) + ". " + prizes.optString(i), 12), -2); }
+    add(page, label(first == null ? "Partida terminada" : top > 1 ? "Puntuación más alta compartida" : first.optString("name"), top > 1 ? 14 : 22), WRAP_CONTENT); if (first != null) add(page, label(first.optInt("score") + " puntos", 14), 24);
+    JSONObject me = state.optJSONObject("me"); if (me != null) add(page, label("Tu puntuación: " + me.optInt("score"), 13), WRAP_CONTENT);
+    WearPodium result = new WearPodium(this, pin, client); result.render(players); result.setVisibility(View.VISIBLE); add(page, result, WRAP_CONTENT);
+    JSONObject brand = state.optJSONObject("branding"); if (brand != null && brand.optJSONArray("prizes") != null) { JSONArray prizes = brand.optJSONArray("prizes"); for (int i = 0; i < prizes.length(); i++) if (!prizes.optString(i).isEmpty()) add(page, label((i + 1) + ". " + prizes.optString(i), 12), WRAP_CONTENT); }
     add(page, button("Otra partida", this::leave), 48);
   }
 
@@ -148,7 +151,7 @@ public class WearActivity extends Activity implements GameClient.Listener {
     // A second back while the prompt is up returns to the game, or to results if the match has
     // ended.
     if (confirming) { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); return; }
-    confirming = true; LinearLayout page = scrollPage(); add(page, label("¿Salir de la sala?", 16), -2); add(page, button("Seguir jugando", () -> { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); }), 48); add(page, button("Salir", this::leave), 48);
+    confirming = true; LinearLayout page = scrollPage(); add(page, label("¿Salir de la sala?", 16), WRAP_CONTENT); add(page, button("Seguir jugando", () -> { game(); if (state != null && "finished".equals(state.optString("phase"))) results(); }), 48); add(page, button("Salir", this::leave), 48);
   }
 
   /**
