@@ -43,7 +43,7 @@ final class ColorBoard extends ViewGroup {
             b.setVisibility(i < count ? VISIBLE : GONE);
             // The loop index is copied into a local so each listener reports its own pad.
             int value = i;
-            b.setOnClickListener(_view -> click.accept(value));
+            b.setOnClickListener(v -> click.accept(value));
             addView(b, new LayoutParams(0, 0));
             pads[i] = b;
         }
