@@ -47,8 +47,8 @@ public class WearActivity extends Activity implements GameClient.Listener {
    */
   private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
   private TextView label(String s, int sp) { TextView v = new TextView(this); v.setText(s); v.setTextColor(WHITE); v.setTextSize(sp); v.setGravity(Gravity.CENTER); v.setIncludeFontPadding(false); return v; }
-  private GradientDrawable back(int color, int radius) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); return d; }
-  private Button button(String text, Runnable action) { Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(13); b.setTextColor(BG); b.setMinHeight(0); b.setMinimumHeight(0); b.setPadding(dp(6), 0, dp(6), 0); b.setBackground(back(LIME, 24)); b.setOnClickListener(v -> action.run()); return b; }
+  private GradientDrawable background(int color, int radius) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); return d; }
+  private Button button(String text, Runnable action) { Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(13); b.setTextColor(BG); b.setMinHeight(0); b.setMinimumHeight(0); b.setPadding(dp(6), 0, dp(6), 0); b.setBackground(background(LIME, 24)); b.setOnClickListener(v -> action.run()); return b; }
   /**
    * Rotary input reports positive AXIS_SCROLL for one direction, so it is negated. Each unit
    * scrolls 36 dp.
