@@ -77,9 +77,9 @@ final class GameClient {
                 });
     }
 
-    void start(String room, String player) {
+    void start(String room, String playerToken) {
         stop();
-        pin = room; token = player; stopped = false; attempt = 0;
+        pin = room; token = playerToken; stopped = false; attempt = 0;
         connect(generation);
     }
 
