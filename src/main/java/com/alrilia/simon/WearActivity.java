@@ -71,10 +71,10 @@ public class WearActivity extends Activity implements GameClient.Listener {
     TextView title = label("CROMIVIO", 19); title.setTextColor(LIME); title.setTypeface(null, android.graphics.Typeface.BOLD); add(page, title, 28);
     add(page, label("Entra con el PIN de la sala", 12), WRAP_CONTENT); EditText code = new EditText(this); code.setTextColor(WHITE); code.setHintTextColor(0xFFA4A6BA); code.setHint("PIN de 6 cifras"); code.setContentDescription("PIN de la sala, seis cifras"); code.setInputType(InputType.TYPE_CLASS_NUMBER); code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)}); code.setSingleLine(true); code.setTextSize(14); add(page, code, 48);
     EditText name = new EditText(this); name.setTextColor(WHITE); name.setHintTextColor(0xFFA4A6BA); name.setHint("Tu nombre"); name.setContentDescription("Tu nombre de jugador"); name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS); name.setSingleLine(true); name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)}); name.setTextSize(14); name.setText(getPreferences(MODE_PRIVATE).getString("name", "")); add(page, name, 48);
-    // The epoch captured in joinEpoch lets a join reply be dropped when leave() or onDestroy() has bumped
-    // epoch since the request was sent. busy blocks a second join while one is pending. The socket
-    // starts only while the activity is started; otherwise onStart() connects using the saved pin
-    // and token.
+    // The epoch captured in joinEpoch lets a join reply be dropped when leave() or onDestroy() has
+    // bumped epoch since the request was sent. busy blocks a second join while one is pending. The
+    // socket starts only while the activity is started; otherwise onStart() connects using the
+    // saved pin and token.
     join = button("Entrar", () -> { String p = code.getText().toString().trim(), n = name.getText().toString().trim(); if (!p.matches("[0-9]{6}") || n.isEmpty()) { error("Introduce el PIN y tu nombre."); return; } if (busy) return; busy = true; join.setEnabled(false); join.setText("Conectando…"); int joinEpoch = ++epoch; getPreferences(MODE_PRIVATE).edit().putString("name", n).apply(); ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0); client.api(GameClient.json("action", "join", "pin", p, "name", n), j -> { if (joinEpoch != epoch || isDestroyed()) return; busy = false; pin = j.optString("pin"); token = j.optString("token"); getPreferences(MODE_PRIVATE).edit().putString("pin", pin).putString("token", token).apply(); game(); state(j); if (active) client.start(pin, token); }); });
     add(page, join, 48); add(page, label("Crea la sala en salas-juego.example\nWear OS · 1.8.0", 11), WRAP_CONTENT); add(page, button("Buscar actualización", () -> updates.check(true)), 48);
   }
